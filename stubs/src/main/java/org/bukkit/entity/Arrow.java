@@ -1,0 +1,5 @@
+package org.bukkit.entity;
+
+/** Stand-in for the host API: an arrow. */
+public interface Arrow extends Projectile {
+}

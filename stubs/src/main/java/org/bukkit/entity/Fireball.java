@@ -1,0 +1,5 @@
+package org.bukkit.entity;
+
+/** Stand-in for the host API: a fireball. */
+public interface Fireball extends Projectile {
+}

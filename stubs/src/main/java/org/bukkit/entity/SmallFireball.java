@@ -1,0 +1,5 @@
+package org.bukkit.entity;
+
+/** Stand-in for the host API: a small fireball (blaze). */
+public interface SmallFireball extends Fireball {
+}
