@@ -86,7 +86,8 @@ public final class StandInServer implements Server {
     /** Plain one-line log records: "[INFO] [DeathPlus] message". */
     private static void setUpLogging() {
         Logger root = Logger.getLogger("");
-        for (Handler h : root.getHandlers()) root.removeHandler(h);
+        // Only the console handler is replaced; a handler someone else added keeps its records.
+        for (Handler h : root.getHandlers()) if (h instanceof ConsoleHandler) root.removeHandler(h);
         ConsoleHandler h = new ConsoleHandler();
         h.setFormatter(new Formatter() {
             @Override
