@@ -306,6 +306,9 @@ final class PreviewSession {
 
             if (notify) {
                 Chat.send(p, module.owningPlugin(), "&7Preview stopped.");
+                // The Exit tool stops the session while the manager still lists it, and the manager
+                // cancels inventory opens for listed players, so the entry is dropped first.
+                finish();
                 reopenEditorIfNeeded(p);
             }
         }
