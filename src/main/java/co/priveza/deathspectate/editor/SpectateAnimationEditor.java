@@ -147,6 +147,10 @@ public final class SpectateAnimationEditor implements Listener {
         // #46..#50.
         int end = Math.min(stages.size(), start + STAGES_PER_PAGE);
 
+        // Slot 4 is set before the stage loop, so on a page with five or more stages the stage
+        // drawn there replaces it and stays clickable.
+        inv.setItem(4, profileInfoItem(profile));
+
         for (int i = start; i < end; i++) {
             int slot = i - start;
             inv.setItem(slot, stageItem(i, stages.get(i)));
@@ -181,10 +185,6 @@ public final class SpectateAnimationEditor implements Listener {
                 hasNext ? "page_next" : "noop"));
 
         inv.setItem(53, item(Material.BARRIER, "&7Close", lore("&7Close the editor."), "close"));
-
-        // Slot 4 is set after the stage loop, so on any page with five or more stages it replaces
-        // the stage drawn there.
-        inv.setItem(4, profileInfoItem(profile));
 
         fillBlanks(inv);
         player.openInventory(inv);
