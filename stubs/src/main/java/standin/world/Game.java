@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -21,6 +22,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.Trident;
 import org.bukkit.entity.WitherSkull;
@@ -260,6 +262,12 @@ public final class Game {
      * shooter set, hits (PROJECTILE, damager = projectile), and is then removed.
      */
     public static boolean shoot(LivingEntity shooter, EntityType projectile, LivingEntity victim, double amount) {
+        return shoot(shooter, projectile, victim, amount, p -> { });
+    }
+
+    /** As above; loaded sees the projectile before it hits, as a plug-in tagging its own bullet does. */
+    public static boolean shoot(LivingEntity shooter, EntityType projectile, LivingEntity victim, double amount,
+                                Consumer<Projectile> loaded) {
         Location eye = shooter.getEyeLocation();
         Vector towards = victim.getLocation().add(0, living(victim).height() / 2, 0).toVector()
                 .subtract(eye.toVector());
@@ -267,6 +275,7 @@ public final class Game {
         StandInProjectile p = StandInProjectile.create(projectile, nextId(), eye);
         if (p == null) throw new IllegalArgumentException(projectile + " is not a projectile");
         p.setShooter(shooter);
+        loaded.accept(p);
         StandInWorld world = (StandInWorld) eye.getWorld();
         world.add(p);
         boolean hit = hurt(living(victim), new EntityDamageByEntityEvent(p, victim, DamageCause.PROJECTILE, amount));
