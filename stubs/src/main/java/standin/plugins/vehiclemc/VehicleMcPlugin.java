@@ -32,8 +32,9 @@ public final class VehicleMcPlugin extends JavaPlugin implements CommandExecutor
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length >= 6 && args[0].equalsIgnoreCase("place")) {
-            Player driver = args.length > 6 && !args[6].equals("-") ? Bukkit.getPlayerExact(args[6]) : null;
-            if (args.length > 6 && !args[6].equals("-") && driver == null) {
+            String driverName = args.length > 6 && !args[6].equals("-") ? args[6] : null;
+            Player driver = driverName == null ? null : Bukkit.getPlayerExact(driverName);
+            if (driverName != null && driver == null) {
                 sender.sendMessage("No player online named " + args[6]);
                 return true;
             }
