@@ -174,7 +174,7 @@ class IntegrationsTest {
         assertTrue(logged.stream().anyMatch(m -> m.contains("PlaceholderAPI is not installed")), logged.toString());
         StandInPlayer alex = Game.join("Alex", false);
         kill(Game.join("Steve", true), alex);
-        assertTrue(last(alex).contains("Alex"), last(alex));
+        assertTrue(last(alex).startsWith("[☠] "), last(alex));
 
         start("settings: {mythichud-feed: {enabled: false}}", "PlaceholderAPI");
         StandInPlayer bob = Game.join("Bob", false);
