@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
@@ -189,7 +190,7 @@ class DeathSpectateTest {
     @Test
     void profilesScaleByTheMultiplierPreferTicksAndFallBackToDefault() throws IOException {
         config("profiles.durationMultiplier", 0.5,
-                "profiles.FALL.stages", List.of(java.util.Map.of("type", "HOLD", "ticks", 30, "seconds", 9)),
+                "profiles.FALL.stages", List.of(Map.of("type", "HOLD", "ticks", 30, "seconds", 9)),
                 "profiles.DROWN", null,
                 "profiles.VOID.skipSpectate", true, "profiles.VOID.respawnSeconds", 0.5);
         assertEquals(15, module().getCameraProfile(DeathProfileKey.FALL).getTotalTicks());
@@ -273,9 +274,9 @@ class DeathSpectateTest {
         server.tick(27);
         Location cam = steve.getLocation();
         server.dispatch(server.console(), "deathspectate end Steve");
-        boolean stand_ = looksAt(cam, stand.getLocation().add(0, 0.8, 0));
-        assertTrue(stand_ || looksAt(cam, at(0.5, 64.8, 0.5)), "the camera watches the stand or the death spot");
-        return stand_;
+        boolean onStand = looksAt(cam, stand.getLocation().add(0, 0.8, 0));
+        assertTrue(onStand || looksAt(cam, at(0.5, 64.8, 0.5)), "the camera watches the stand or the death spot");
+        return onStand;
     }
 
     /** Title and subtitle (without colours) of the cinematic that follows the death; the session is then ended. */
