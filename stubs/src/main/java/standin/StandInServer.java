@@ -102,10 +102,10 @@ public final class StandInServer implements Server {
         root.addHandler(h);
     }
 
-    /** Kicks every player, disables the plug-ins in reverse order, and lets the next start begin clean. */
+    /** As a server: disables the plug-ins in reverse order, then lets the players go, and the next start begins clean. */
     public void stop() {
-        for (StandInPlayer p : new ArrayList<>(online.values())) standin.world.Game.quit(p);
         pluginManager.disableAll();
+        for (StandInPlayer p : new ArrayList<>(online.values())) standin.world.Game.quit(p);
         if (current == this) {
             current = null;
             Bukkit.setServer(null);

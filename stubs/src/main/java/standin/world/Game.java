@@ -308,7 +308,10 @@ public final class Game {
         double dealt = event.getFinalDamage();
         victim.setLastDamageCause(event);
         Entity causing = event.getDamageSource().getCausingEntity();
-        if (causing instanceof Player killer && killer != victim) victim.killer = killer;
+        if (causing instanceof Player killer && killer != victim) {
+            victim.killer = killer;
+            victim.killerTick = server().scheduler().currentTick();
+        }
         victim.health = Math.max(0, victim.health - dealt);
         Out.println(String.format(Locale.ROOT, "[damage] %s took %.1f (%s), health %.1f", victim.getName(), dealt,
                 cause, victim.health));

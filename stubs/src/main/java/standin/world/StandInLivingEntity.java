@@ -24,6 +24,7 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     /** Set by Game. */
     double health = 20;
     Player killer;
+    long killerTick;
 
     public StandInLivingEntity(UUID uuid, EntityType type, Location location) {
         super(uuid, type, location);
@@ -66,6 +67,8 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     @Override
     public Player getKiller() {
+        // As in the game, a player's hit counts towards the kill for 100 ticks.
+        if (killer == null || standin.StandInServer.get().scheduler().currentTick() - killerTick > 100) return null;
         return killer;
     }
 
