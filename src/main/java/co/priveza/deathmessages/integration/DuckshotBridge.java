@@ -12,42 +12,21 @@ import org.bukkit.metadata.Metadatable;
  * or load dependency on Duckshot: without it the keys are simply absent and every lookup returns
  * null.
  *
- * <p>Keys on the entity that hit (Duckshot's projectile, or the shooter itself), all read with
- * {@code asString()}:
- * <ul>
- *   <li>{@value #WEAPON_ID}: weapon id, e.g. {@code m136}</li>
- *   <li>{@value #WEAPON_TYPE}: weapon category, e.g. {@code EXPLOSIVE}</li>
- *   <li>{@value #WEAPON_NAME}: display name, colour codes allowed</li>
- *   <li>{@value #WEAPON_LORE}: lore lines joined with '|' (line breaks are accepted too)</li>
- *   <li>{@value #SHOOTER_NAME}: the shooter's name</li>
- *   <li>{@value #SHOOTER_UUID}: the shooter's UUID as text</li>
- * </ul>
+ * <p>Keys on the entity that hit (Duckshot's projectile, or the shooter itself), read with
+ * {@code asString()}: {@code duckshot_weapon_id} (e.g. {@code m136}), {@code duckshot_weapon_type}
+ * (e.g. {@code EXPLOSIVE}), {@code duckshot_weapon_name} (colour codes allowed),
+ * {@code duckshot_weapon_lore} (lines joined with '|'), {@code duckshot_shooter_name} and
+ * {@code duckshot_shooter_uuid}.
  *
- * <p>The last hit recorded on the victim uses the same names with the {@value #LAST_HIT_PREFIX}
- * prefix instead of {@code duckshot_} ({@value #LAST_HIT_WEAPON_ID} and so on), plus
- * {@value #LAST_HIT_TIME}, the epoch milliseconds of that hit read with {@code asLong()}.
- *
- * <p>Each metadata list holds one value per plugin that set the key; the last one is used. The
- * victim's record is not aged out here: DeathMessageBuilder drops it when a newer, different
- * attacker was tracked.
+ * <p>The last hit recorded on the victim uses the same names with {@value #LAST_HIT_PREFIX} in
+ * place of {@value #HIT_PREFIX}, plus {@code duckshot_last_hit_time}, the epoch milliseconds of
+ * that hit read with {@code asLong()}. The victim's record is not aged out here:
+ * DeathMessageBuilder drops it when a newer, different attacker was tracked.
  */
 public final class DuckshotBridge {
 
-    public static final String WEAPON_ID = "duckshot_weapon_id";
-    public static final String WEAPON_TYPE = "duckshot_weapon_type";
-    public static final String WEAPON_NAME = "duckshot_weapon_name";
-    public static final String WEAPON_LORE = "duckshot_weapon_lore";
-    public static final String SHOOTER_NAME = "duckshot_shooter_name";
-    public static final String SHOOTER_UUID = "duckshot_shooter_uuid";
-
+    public static final String HIT_PREFIX = "duckshot_";
     public static final String LAST_HIT_PREFIX = "duckshot_last_hit_";
-    public static final String LAST_HIT_WEAPON_ID = LAST_HIT_PREFIX + "weapon_id";
-    public static final String LAST_HIT_WEAPON_TYPE = LAST_HIT_PREFIX + "weapon_type";
-    public static final String LAST_HIT_WEAPON_NAME = LAST_HIT_PREFIX + "weapon_name";
-    public static final String LAST_HIT_WEAPON_LORE = LAST_HIT_PREFIX + "weapon_lore";
-    public static final String LAST_HIT_SHOOTER_NAME = LAST_HIT_PREFIX + "shooter_name";
-    public static final String LAST_HIT_SHOOTER_UUID = LAST_HIT_PREFIX + "shooter_uuid";
-    public static final String LAST_HIT_TIME = LAST_HIT_PREFIX + "time";
 
     private DuckshotBridge() {
     }
@@ -67,96 +46,38 @@ public final class DuckshotBridge {
      * null; null is returned when no source names a weapon.
      */
     public static HitInfo resolve(Entity damager, Entity killer, Player victim, boolean allowVictimAttribution) {
-        HitInfo hit = fromHitter(damager);
-        if (hit != null) return hit;
+        // Data on the hitting entity describes the hit in progress, so it has no timestamp (0).
+        HitInfo hit = build(damager, HIT_PREFIX, 0L);
+        if (hit == null) hit = build(killer, HIT_PREFIX, 0L);
+        if (hit != null || !allowVictimAttribution || victim == null) return hit;
 
-        hit = fromHitter(killer);
-        if (hit != null) return hit;
-
-        if (!allowVictimAttribution || victim == null) return null;
-        return build(victim, LAST_HIT_WEAPON_ID, LAST_HIT_WEAPON_TYPE, LAST_HIT_WEAPON_NAME,
-                LAST_HIT_WEAPON_LORE, LAST_HIT_SHOOTER_NAME, LAST_HIT_SHOOTER_UUID,
-                readLong(victim, LAST_HIT_TIME));
+        MetadataValue time = latest(victim, LAST_HIT_PREFIX + "time");
+        return build(victim, LAST_HIT_PREFIX, time == null ? 0L : time.asLong());
     }
 
-    /** Data on the hitting entity describes the hit in progress, so it has no timestamp (0). */
-    private static HitInfo fromHitter(Entity entity) {
-        if (entity == null) return null;
-        return build(entity, WEAPON_ID, WEAPON_TYPE, WEAPON_NAME, WEAPON_LORE, SHOOTER_NAME, SHOOTER_UUID, 0L);
-    }
-
-    private static HitInfo build(Metadatable holder,
-                                 String idKey,
-                                 String typeKey,
-                                 String nameKey,
-                                 String loreKey,
-                                 String shooterNameKey,
-                                 String shooterUuidKey,
-                                 long timestampMillis) {
-        String weaponId = readString(holder, idKey);
-        String weaponName = readString(holder, nameKey);
+    private static HitInfo build(Metadatable holder, String prefix, long timestampMillis) {
+        if (holder == null) return null;
+        String weaponId = read(holder, prefix + "weapon_id");
+        String weaponName = read(holder, prefix + "weapon_name");
         // Without an id or a name there is nothing to show or to pick message keys by.
         if (weaponId == null && weaponName == null) return null;
 
-        String lore = readString(holder, loreKey);
-        if (lore != null) {
-            // DeathMessageBuilder splits lore on '|' only.
-            lore = lore.replace("\r\n", "|").replace('\n', '|');
-        }
-
-        return new HitInfo(
-                weaponId,
-                readString(holder, typeKey),
-                weaponName == null ? "" : weaponName,
-                lore,
-                readString(holder, shooterNameKey),
-                readString(holder, shooterUuidKey),
-                timestampMillis
-        );
+        return new HitInfo(weaponId, read(holder, prefix + "weapon_type"), weaponName,
+                read(holder, prefix + "weapon_lore"), read(holder, prefix + "shooter_name"),
+                read(holder, prefix + "shooter_uuid"), timestampMillis);
     }
 
     /** The latest value's text, trimmed; null when absent or blank. */
-    private static String readString(Metadatable holder, String key) {
+    private static String read(Metadatable holder, String key) {
         MetadataValue value = latest(holder, key);
-        if (value == null) return null;
-        try {
-            String text = value.asString();
-            if (text == null || text.isBlank()) return null;
-            return text.trim();
-        } catch (Throwable ignored) {
-            // A lazy value computed by another plugin may throw; treat it as absent.
-            return null;
-        }
+        String text = value == null ? null : value.asString();
+        return text == null || text.isBlank() ? null : text.trim();
     }
 
-    /** The latest value as a long; 0 (unknown) when absent or unreadable. */
-    private static long readLong(Metadatable holder, String key) {
-        MetadataValue value = latest(holder, key);
-        if (value == null) return 0L;
-        try {
-            return value.asLong();
-        } catch (Throwable ignored) {
-            return 0L;
-        }
-    }
-
-    /**
-     * Bukkit keeps one value per owning plugin, in the order they were set; the last non-null one
-     * is taken as the most recent.
-     */
+    /** Bukkit keeps one value per owning plugin, in the order they were set; the last is the most recent. */
     private static MetadataValue latest(Metadatable holder, String key) {
-        if (holder == null) return null;
-        try {
-            List<MetadataValue> values = holder.getMetadata(key);
-            if (values == null) return null;
-            for (int i = values.size() - 1; i >= 0; i--) {
-                MetadataValue value = values.get(i);
-                if (value != null) return value;
-            }
-        } catch (Throwable ignored) {
-            // Metadata on an entity that is being removed can fail; treat it as absent.
-        }
-        return null;
+        List<MetadataValue> values = holder.getMetadata(key);
+        return values == null || values.isEmpty() ? null : values.get(values.size() - 1);
     }
 
     /** Snapshot of one Duckshot hit. Fields other than weaponName may be null when unknown. */
@@ -173,13 +94,8 @@ public final class DuckshotBridge {
         /** Epoch milliseconds of the hit; 0 or less means unknown. */
         public final long timestampMillis;
 
-        private HitInfo(String weaponId,
-                        String weaponType,
-                        String weaponName,
-                        String weaponLore,
-                        String attackerName,
-                        String attackerUuid,
-                        long timestampMillis) {
+        private HitInfo(String weaponId, String weaponType, String weaponName, String weaponLore,
+                        String attackerName, String attackerUuid, long timestampMillis) {
             this.weaponId = weaponId;
             this.weaponType = weaponType;
             this.weaponName = weaponName == null ? "" : weaponName;
