@@ -28,8 +28,7 @@ public final class Text {
      */
     public static String stripColor(String s) {
         if (s == null) return "";
-        String stripped = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', s));
-        return stripped == null ? "" : stripped;
+        return ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', s));
     }
 
     /**

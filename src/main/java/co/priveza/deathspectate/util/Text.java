@@ -22,39 +22,17 @@ public final class Text {
      */
     public static String stripColor(String s) {
         if (s == null) return "";
-        String stripped = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', s));
-        return stripped == null ? "" : stripped;
+        return ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', s));
     }
 
-    /**
-     * Replaces each {key} token whose key is in the map with its value (a null value gives "").
-     * Unknown tokens are left as written. The template is scanned once, so a value that itself
-     * contains "{player}" is not replaced again.
-     */
+    /** Replaces each {key} token whose key is in the map with its value (a null value gives ""). */
     public static String applyPlaceholders(String template, Map<String, String> ph) {
         if (template == null) return "";
-        if (ph == null || ph.isEmpty()) return template;
-
-        StringBuilder out = new StringBuilder(template.length());
-        int i = 0;
-        while (i < template.length()) {
-            int open = template.indexOf('{', i);
-            if (open < 0) break;
-            int close = template.indexOf('}', open + 1);
-            if (close < 0) break;
-
-            String key = template.substring(open + 1, close);
-            if (ph.containsKey(key)) {
-                String value = ph.get(key);
-                out.append(template, i, open).append(value == null ? "" : value);
-                i = close + 1;
-            } else {
-                // Keep the '{' and rescan just after it, so "{{player}" still finds "{player}".
-                out.append(template, i, open + 1);
-                i = open + 1;
-            }
+        if (ph == null) return template;
+        String out = template;
+        for (Map.Entry<String, String> e : ph.entrySet()) {
+            out = out.replace("{" + e.getKey() + "}", e.getValue() == null ? "" : e.getValue());
         }
-        out.append(template, i, template.length());
-        return out.toString();
+        return out;
     }
 }
