@@ -56,6 +56,21 @@ class DeathPlusCommandTest {
     }
 
     @Test
+    void reloadStartsDeathSpectateThatWasOff() throws ReflectiveOperationException {
+        // enable() never returns false, so a module that failed to start is stood in for by
+        // stopping it and clearing the plug-in's reference.
+        DeathPlusPlugin plugin = (DeathPlusPlugin) server.getPluginManager().getPlugin("DeathPlus");
+        plugin.deathSpectate().disable();
+        var field = DeathPlusPlugin.class.getDeclaredField("deathSpectate");
+        field.setAccessible(true);
+        field.set(plugin, null);
+        assertTrue(console("deathplus status").contains("DeathSpectate: §cDISABLED"));
+
+        assertTrue(console("deathplus reload").contains("DeathSpectate is now enabled."));
+        assertTrue(plugin.deathSpectate() != null);
+    }
+
+    @Test
     void playerOpensEachPageAndGetsHelp() {
         StandInPlayer steve = Game.join("Steve", true);
         for (String page : List.of("main", "messages", "spectate", "dm", "ds")) {
