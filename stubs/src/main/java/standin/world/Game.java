@@ -35,16 +35,11 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
-import org.bukkit.event.player.PlayerDropItemEvent;
-import org.bukkit.event.player.PlayerInteractAtEntityEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
-import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
@@ -151,13 +146,6 @@ public final class Game {
         return true;
     }
 
-    /** A drag across the open view (InventoryDragEvent); the cursor is not modelled, so nothing moves. */
-    public static boolean drag(StandInPlayer p) {
-        InventoryDragEvent event = new InventoryDragEvent(p.view());
-        call(event);
-        return !event.isCancelled();
-    }
-
     /** An item of the named material (as matchMaterial reads it), with an optional display name ('&' codes). */
     public static ItemStack item(String material, String displayName) {
         Material type = Material.matchMaterial(material);
@@ -190,48 +178,9 @@ public final class Game {
         return !event.isCancelled();
     }
 
-    /**
-     * Right-clicks an entity: PlayerInteractAtEntityEvent, then PlayerInteractEntityEvent, as the
-     * client sends both (the events do not carry the entity: nothing reads it).
-     */
-    public static boolean interactEntity(StandInPlayer p) {
-        PlayerInteractAtEntityEvent at = new PlayerInteractAtEntityEvent(p);
-        call(at);
-        PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(p);
-        call(event);
-        return !at.isCancelled() && !event.isCancelled();
-    }
-
     /** Selects a hotbar slot (0-8); PlayerItemHeldEvent is not modelled. */
     public static void selectSlot(StandInPlayer p, int slot) {
         p.getInventory().setHeldItemSlot(slot);
-    }
-
-    /** PlayerSwapHandItemsEvent; unless cancelled the main-hand and off-hand items swap. */
-    public static boolean swapHands(StandInPlayer p) {
-        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(p);
-        call(event);
-        if (event.isCancelled()) return false;
-        StandInPlayerInventory inv = p.getInventory();
-        ItemStack main = inv.getItem(inv.getHeldItemSlot());
-        ItemStack off = inv.getItem(StandInPlayerInventory.OFF_HAND);
-        inv.setItem(inv.getHeldItemSlot(), off);
-        inv.setItem(StandInPlayerInventory.OFF_HAND, main);
-        return true;
-    }
-
-    /** PlayerDropItemEvent for one of the held items; unless cancelled it leaves the inventory (and vanishes). */
-    public static boolean drop(StandInPlayer p) {
-        StandInPlayerInventory inv = p.getInventory();
-        ItemStack held = inv.getItem(inv.getHeldItemSlot());
-        if (held == null) return false;
-        PlayerDropItemEvent event = new PlayerDropItemEvent(p);
-        call(event);
-        if (event.isCancelled()) return false;
-        if (held.getAmount() <= 1) inv.setItem(inv.getHeldItemSlot(), null);
-        else held.setAmount(held.getAmount() - 1);
-        Out.println("[drop] " + p.getName() + ": " + held.getType());
-        return true;
     }
 
     // ---- damage, death and respawn ----
