@@ -104,17 +104,9 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         return List.copyOf(bossBars);
     }
 
-    public boolean isSneaking() {
-        return sneaking;
-    }
-
     /** Gives the player a permission node (case-insensitive). */
     public void grant(String permission) {
         permissions.add(permission.toLowerCase(Locale.ROOT));
-    }
-
-    public void revoke(String permission) {
-        permissions.remove(permission.toLowerCase(Locale.ROOT));
     }
 
     // ---- package hooks for Game and StandInBossBar ----
