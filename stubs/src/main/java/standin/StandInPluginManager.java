@@ -64,7 +64,6 @@ public final class StandInPluginManager implements PluginManager {
             Map<String, PluginCommand> commands = new HashMap<>();
             for (Map.Entry<String, Map<String, Object>> e : desc.getCommands().entrySet()) {
                 PluginCommand cmd = new PluginCommand(e.getKey(), plugin);
-                cmd.setDescription(String.valueOf(e.getValue().getOrDefault("description", "")));
                 cmd.setUsage(String.valueOf(e.getValue().getOrDefault("usage", "")));
                 commands.put(e.getKey().toLowerCase(), cmd);
                 server.registerCommand(cmd);
@@ -145,11 +144,6 @@ public final class StandInPluginManager implements PluginManager {
     @Override
     public Plugin getPlugin(String name) {
         return name == null ? null : plugins.get(name.toLowerCase());
-    }
-
-    @Override
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
     }
 
     @Override

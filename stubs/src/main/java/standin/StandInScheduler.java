@@ -31,8 +31,6 @@ public final class StandInScheduler implements BukkitScheduler {
             this.due = currentTick + Math.max(1, delay);
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
@@ -61,11 +59,6 @@ public final class StandInScheduler implements BukkitScheduler {
         Task t = new Task(plugin, body, delay, period);
         tasks.add(t);
         return t;
-    }
-
-    @Override
-    public synchronized void cancelTask(int taskId) {
-        tasks.forEach(t -> { if (t.id == taskId) t.cancelled = true; });
     }
 
     @Override

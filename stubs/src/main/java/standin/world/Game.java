@@ -110,7 +110,7 @@ public final class Game {
 
     /** AsyncPlayerChatEvent; unless cancelled every online player receives "<name> message". */
     public static boolean chat(StandInPlayer p, String message) {
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, p, message);
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(p, message);
         call(event);
         if (event.isCancelled()) return false;
         String line = "<" + p.getDisplayName() + "> " + event.getMessage();

@@ -5,7 +5,6 @@ import java.util.List;
 /** Stand-in for the host API: a named command. */
 public abstract class Command {
     private final String name;
-    private String description = "";
     private String usage = "";
 
     protected Command(String name) {
@@ -13,9 +12,7 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public String getUsage() { return usage; }
-    public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
     public Command setUsage(String usage) { this.usage = usage == null ? "" : usage; return this; }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);

@@ -6,7 +6,6 @@ import org.bukkit.event.Listener;
 /** Stand-in for the host API: the plug-ins and the event bus. */
 public interface PluginManager {
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
     boolean isPluginEnabled(String name);
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);

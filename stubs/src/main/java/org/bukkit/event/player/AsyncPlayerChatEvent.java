@@ -10,8 +10,8 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private final String message;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player who, String message) {
-        super(who, async);
+    public AsyncPlayerChatEvent(Player who, String message) {
+        super(who);
         this.message = message;
     }
 

@@ -76,14 +76,6 @@ public abstract class JavaPlugin implements Plugin {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
     }
 
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config.yml", e);
-        }
-    }
-
     public void saveDefaultConfig() {
         if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
     }
