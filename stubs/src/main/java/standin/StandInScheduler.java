@@ -31,7 +31,6 @@ public final class StandInScheduler implements BukkitScheduler {
             this.due = currentTick + Math.max(1, delay);
         }
 
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 
