@@ -97,6 +97,8 @@ public final class Main {
             case "click" -> Game.click(player(server, a[1]), Integer.parseInt(a[2]),
                     a.length > 3 ? ClickType.valueOf(a[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
             case "close" -> player(server, a[1]).closeInventory();
+            case "look" -> Game.look(player(server, a[1]));
+            case "swap" -> Game.swapHands(player(server, a[1]));
             case "sneak" -> Game.sneak(player(server, a[1]), a.length < 3 || !a[2].equals("off"));
             case "left" -> Game.interact(player(server, a[1]), Action.LEFT_CLICK_AIR);
             case "right" -> Game.interact(player(server, a[1]), Action.RIGHT_CLICK_AIR);

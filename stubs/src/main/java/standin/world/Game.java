@@ -1,6 +1,7 @@
 package standin.world;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -40,6 +41,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
@@ -178,9 +180,56 @@ public final class Game {
         return !event.isCancelled();
     }
 
+    /** The swap-hands key (F): unless cancelled, the main-hand and off-hand items change places. */
+    public static boolean swapHands(StandInPlayer p) {
+        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(p);
+        call(event);
+        if (event.isCancelled()) return false;
+        StandInPlayerInventory inv = p.getInventory();
+        ItemStack main = inv.getItem(inv.getHeldItemSlot());
+        inv.setItem(inv.getHeldItemSlot(), inv.getItem(StandInPlayerInventory.OFF_HAND));
+        inv.setItem(StandInPlayerInventory.OFF_HAND, main);
+        return true;
+    }
+
     /** Selects a hotbar slot (0-8); PlayerItemHeldEvent is not modelled. */
     public static void selectSlot(StandInPlayer p, int slot) {
         p.getInventory().setHeldItemSlot(slot);
+    }
+
+    /**
+     * Prints what the player sees: the open container's items (slot, material, name and lore; filler
+     * with a blank name left out), then the hotbar with the held slot marked "*".
+     */
+    public static void look(StandInPlayer p) {
+        if (p.hasContainerOpen()) {
+            Inventory top = p.view().getTopInventory();
+            Out.println("[look] " + p.getName() + ": " + plain(p.view().getTitle()));
+            for (int slot = 0; slot < top.getSize(); slot++) {
+                ItemStack item = top.getItem(slot);
+                boolean filler = item != null && item.getItemMeta().hasDisplayName()
+                        && plain(item.getItemMeta().getDisplayName()).isBlank();
+                if (item != null && !filler) Out.println("[look]   " + slot + " " + describe(item));
+            }
+        }
+        Out.println("[look] " + p.getName() + " hotbar:");
+        StandInPlayerInventory inv = p.getInventory();
+        for (int slot = 0; slot < 9; slot++) {
+            ItemStack item = inv.getItem(slot);
+            Out.println("[look]   " + slot + (slot == inv.getHeldItemSlot() ? "*" : "") + " "
+                    + (item == null ? "-" : describe(item)));
+        }
+    }
+
+    /** "MATERIAL x2 Name | lore line | lore line", colours stripped. */
+    private static String describe(ItemStack item) {
+        StringBuilder text = new StringBuilder(item.getType().name());
+        if (item.getAmount() > 1) text.append(" x").append(item.getAmount());
+        ItemMeta meta = item.getItemMeta();
+        if (meta.hasDisplayName()) text.append(' ').append(plain(meta.getDisplayName()));
+        List<String> lore = ((StandInItemMeta) meta).getLore();
+        if (lore != null) for (String line : lore) text.append(" | ").append(plain(line));
+        return text.toString();
     }
 
     // ---- damage, death and respawn ----
@@ -232,8 +281,16 @@ public final class Game {
         return hit;
     }
 
-    /** An explosion hit (ENTITY_EXPLOSION, damager = the creeper or TNT), which then is gone. */
+    /**
+     * An explosion hit (ENTITY_EXPLOSION, damager = the creeper or TNT), which then is gone. A player
+     * as the source lights TNT at their feet first, as flint and steel does, so the TNT's source is them.
+     */
     public static boolean explode(Entity source, LivingEntity victim, double amount) {
+        if (source instanceof Player lighter) {
+            StandInTNTPrimed tnt = (StandInTNTPrimed) summon(EntityType.TNT, lighter.getLocation(), null);
+            tnt.setSource(lighter);
+            source = tnt;
+        }
         boolean hit = hurt(living(victim),
                 new EntityDamageByEntityEvent(source, victim, DamageCause.ENTITY_EXPLOSION, amount));
         boolean exploded = source instanceof Creeper || source instanceof TNTPrimed;
