@@ -171,6 +171,9 @@ class DeathMessagesTest {
         Game.attack(steve, pushed, 1);
         Game.fall(pushed, 40);
         assertEquals("[☠] natural.FallKillWeapon|K|Steve|Diamond Sword|", heard());
+        // TNT that Steve lit is credited to him and the weapon he holds.
+        Game.explode(steve, at("T", 0), 30);
+        assertEquals("[☠] natural.TNTKillWeapon|T|Steve|Diamond Sword|", heard());
     }
 
     @Test
