@@ -207,9 +207,10 @@ public final class Game {
             Out.println("[look] " + p.getName() + ": " + plain(p.view().getTitle()));
             for (int slot = 0; slot < top.getSize(); slot++) {
                 ItemStack item = top.getItem(slot);
-                boolean filler = item != null && item.getItemMeta().hasDisplayName()
-                        && plain(item.getItemMeta().getDisplayName()).isBlank();
-                if (item != null && !filler) Out.println("[look]   " + slot + " " + describe(item));
+                if (item == null) continue;
+                ItemMeta meta = item.getItemMeta();
+                if (meta.hasDisplayName() && plain(meta.getDisplayName()).isBlank()) continue; // filler
+                Out.println("[look]   " + slot + " " + describe(item));
             }
         }
         Out.println("[look] " + p.getName() + " hotbar:");
