@@ -274,9 +274,17 @@ class DeathMessagesTest {
                 e.setDeathMessage(other[0]);
             }
         }, plugin);
-        other[0] = "A was smitten by Zeus";
-        Game.damage(at("A", 0), 100, LIGHTNING);
-        assertEquals("[☠] A was smitten by Zeus", heard());
+        StandInPlayer a = at("A", 0);
+        a.setMetadata("fcore_death_hover_target", new FixedMetadataValue(plugin, "Zeus"));
+        a.setMetadata("fcore_death_hover_text", new FixedMetadataValue(plugin, "God of thunder"));
+        other[0] = "A was smitten by Zeus himself";
+        Game.damage(a, 100, LIGHTNING);
+        assertEquals("[☠] A was smitten by Zeus himself", heard());
+        // The hover target takes the prefix's grey, and so does the text after it.
+        List<BaseComponent> parts = Arrays.asList(steve.components().get(0));
+        BaseComponent zeus = parts.stream().filter(c -> c.toPlainText().equals("Zeus")).findFirst().orElseThrow();
+        assertEquals("God of thunder", hover(zeus));
+        assertEquals(net.md_5.bungee.api.ChatColor.GRAY, parts.get(parts.indexOf(zeus) + 1).getColor());
         other[0] = "B was smitten by Zeus";
         Game.damage(at("B", 0), 100, LAVA);
         assertEquals("[☠] natural.Lava|B|something|their fists|", heard());

@@ -70,13 +70,16 @@ public final class RichPrefix {
             else if (nextIcon >= 0) next = nextIcon;
             else if (nextHover >= 0) next = nextHover;
 
+            // Plain text after a token starts with the colours in effect at its position, which
+            // the token's own components no longer carry.
+            String stateAtCursor = LegacyState.parseUpTo(legacyMessage, cursor).asLegacyPrefix();
             if (next < 0) {
-                appendLegacy(out, legacyMessage.substring(cursor));
+                appendLegacy(out, stateAtCursor + legacyMessage.substring(cursor));
                 break;
             }
 
             if (next > cursor) {
-                appendLegacy(out, legacyMessage.substring(cursor, next));
+                appendLegacy(out, stateAtCursor + legacyMessage.substring(cursor, next));
             }
 
             // Colours and formats are rescanned from the start of the message so the token keeps
