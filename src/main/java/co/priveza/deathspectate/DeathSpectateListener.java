@@ -67,7 +67,8 @@ public final class DeathSpectateListener implements Listener {
 			if (shooter instanceof Entity shooterEnt) {
 				shooterUuid = shooterEnt.getUniqueId();
 				shooterIsPlayer = shooterEnt instanceof Player;
-				distance = shooterEnt.getLocation().distance(victim.getLocation());
+				// A shooter in another world has no distance to the victim; it stays 0.
+				if (shooterEnt.getWorld().equals(victim.getWorld())) distance = shooterEnt.getLocation().distance(victim.getLocation());
 			}
 		} else {
 			shooterUuid = damagerUuid;
@@ -137,9 +138,9 @@ public final class DeathSpectateListener implements Listener {
 		if (deathLoc.getWorld() == null) return fallback;
 
 		Location l = deathLoc.clone();
-		int minY = 0;
-		// Clamps Y to 2..maxHeight-2, e.g. Y -30 becomes 2 and Y 330 with maxHeight 320 becomes
-		// 318.
+		int minY = l.getWorld().getMinHeight();
+		// Clamps Y to minHeight+2..maxHeight-2, e.g. Y -70 with minHeight -64 becomes -62 and Y 330
+		// with maxHeight 320 becomes 318.
 		if (l.getY() < minY + 2) l.setY(minY + 2);
 		if (l.getY() > l.getWorld().getMaxHeight() - 2) l.setY(l.getWorld().getMaxHeight() - 2);
 		return l;

@@ -185,6 +185,12 @@ class DeathSpectateTest {
             Game.damage(steve, 50, DamageCause.VOID);
             assertEquals(at(0.5, 80, 0.5), steve.getLocation());
         }));
+        // Below height zero (the world starts at -64) the death spot itself is the respawn point.
+        Game.teleport(steve, at(20, -30, 20));
+        titleAfter(steve, () -> {
+            Game.damage(steve, 50, DamageCause.LAVA);
+            assertEquals(at(20, -30, 20), steve.getLocation());
+        });
     }
 
     @Test

@@ -37,6 +37,12 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
     }
 
     @Override
+    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
+        Tag tag = tags.get(key);
+        return tag != null && tag.type() == type.getPrimitiveType();
+    }
+
+    @Override
     public Set<NamespacedKey> getKeys() {
         return Set.copyOf(tags.keySet());
     }

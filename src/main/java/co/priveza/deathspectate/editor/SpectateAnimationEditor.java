@@ -767,9 +767,10 @@ public final class SpectateAnimationEditor implements Listener {
         }
 
         try {
-            // Double.parseDouble accepts forms such as "1e2" and "NaN". NaN passes clamp
-            // unchanged, because both comparisons are false.
+            // Double.parseDouble accepts forms such as "1e2" and "NaN". NaN would pass clamp
+            // unchanged, because both comparisons are false, so it is refused here.
             double v = Double.parseDouble(raw);
+            if (Double.isNaN(v)) throw new NumberFormatException(raw);
             v = clamp(v, field.min, field.max);
 
             switch (field) {

@@ -155,6 +155,8 @@ public final class CorpseLocator {
      */
     private boolean hasByteFlag(PersistentDataContainer pdc, NamespacedKey key) {
         if (pdc == null || key == null) return false;
+        // get() throws for a key holding another type, so that is checked first.
+        if (!pdc.has(key, PersistentDataType.BYTE)) return false;
         Byte val = pdc.get(key, PersistentDataType.BYTE);
         // Only the value 1 counts; a key holding 0 or a non-byte type does not mark a corpse.
         return val != null && val == (byte) 1;

@@ -814,9 +814,9 @@ public final class DeathSession {
             return false;
         }
         if (corpseLoc != null && corpseLoc.getWorld() != null && corpseLoc.getWorld().equals(location.getWorld())) {
-            // Rejects points within 3 blocks of the corpse in a straight line that still sit more
-            // than 6 blocks above or below it. These are treated as implausible vertical stacking.
-            if (location.distanceSquared(corpseLoc) <= 9.0 && Math.abs(location.getY() - corpseLoc.getY()) > 6.0) {
+            // Rejects points within 3 blocks of the corpse horizontally that sit more than 6 blocks
+            // above or below it. These are treated as implausible vertical stacking.
+            if (horizontalDistanceSquared(location, corpseLoc) <= 9.0 && Math.abs(location.getY() - corpseLoc.getY()) > 6.0) {
                 return false;
             }
         }

@@ -14,5 +14,8 @@ public interface PersistentDataContainer {
      */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
+    /** Whether the key holds a value of this type; a value of another type answers false. */
+    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
+
     Set<NamespacedKey> getKeys();
 }

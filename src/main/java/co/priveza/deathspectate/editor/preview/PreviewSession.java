@@ -416,6 +416,8 @@ final class PreviewSession {
 
         try {
             double v = Double.parseDouble(msg);
+            // "NaN" parses but has no place in the range, so it is refused like any other bad number.
+            if (Double.isNaN(v)) throw new NumberFormatException(msg);
             // Typed values are clamped to the field's range instead of being rejected.
             v = clamp(v, field.min, field.max);
 

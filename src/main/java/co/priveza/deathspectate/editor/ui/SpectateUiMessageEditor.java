@@ -435,10 +435,8 @@ public final class SpectateUiMessageEditor implements Listener {
         // Middle click is tested first and by identity. MIDDLE counts as neither a left nor a
         // right click, so it never reaches the branches below.
         if (click == ClickType.MIDDLE) {
-            // The default here is false, while openMain shows the bossbar as enabled when the key
-            // is missing. Toggling reads the effective config value, so the defaults only differ
-            // when the key is absent.
-            boolean cur = module.getConfig().getBoolean(enabledPath, false);
+            // A missing key reads as openMain shows it: the bossbar enabled, the actionbar not.
+            boolean cur = module.getConfig().getBoolean(enabledPath, enabledPath.equals("ui.bossbar.enabled"));
             module.setOverride(enabledPath, !cur);
             module.saveOverridesNow();
             module.reload();
