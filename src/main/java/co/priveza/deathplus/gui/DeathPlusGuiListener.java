@@ -187,11 +187,11 @@ public final class DeathPlusGuiListener implements Listener {
             }
 
             // DeathSpectate toggles
-            case "ds_toggle_instant" -> toggleSpectateBoolean(player, "respawn.forceInstantRespawn", () -> gui.openSpectate(player));
-            case "ds_toggle_title" -> toggleSpectateBoolean(player, "ui.showTitle", () -> gui.openSpectate(player));
-            case "ds_toggle_bossbar" -> toggleSpectateBoolean(player, "ui.bossbar.enabled", () -> gui.openSpectate(player));
-            case "ds_toggle_corpse" -> toggleSpectateBoolean(player, "corpseIntegration.enabled", () -> gui.openSpectate(player));
-            case "ds_toggle_debug" -> toggleSpectateBoolean(player, "general.debug", () -> gui.openSpectate(player));
+            case "ds_toggle_instant" -> toggleSpectateBoolean(player, "respawn.forceInstantRespawn", true, () -> gui.openSpectate(player));
+            case "ds_toggle_title" -> toggleSpectateBoolean(player, "ui.showTitle", true, () -> gui.openSpectate(player));
+            case "ds_toggle_bossbar" -> toggleSpectateBoolean(player, "ui.bossbar.enabled", true, () -> gui.openSpectate(player));
+            case "ds_toggle_corpse" -> toggleSpectateBoolean(player, "corpseIntegration.enabled", false, () -> gui.openSpectate(player));
+            case "ds_toggle_debug" -> toggleSpectateBoolean(player, "general.debug", false, () -> gui.openSpectate(player));
 
             case "ds_open_anim_editor" -> {
                 DeathSpectateModule ds = plugin.deathSpectate();
@@ -275,15 +275,15 @@ public final class DeathPlusGuiListener implements Listener {
 
     /**
      * Same sequence as toggleBoolean, but spectate may be disabled. In that case the player is
-     * told and the menu is not reopened.
+     * told and the menu is not reopened. A missing path counts as the default the menu shows.
      */
-    private void toggleSpectateBoolean(Player player, String path, Runnable after) {
+    private void toggleSpectateBoolean(Player player, String path, boolean def, Runnable after) {
         DeathSpectateModule ds = plugin.deathSpectate();
         if (ds == null) {
             Chat.send(player, plugin, "&cDeathSpectate is disabled.");
             return;
         }
-        boolean cur = ds.getConfig().getBoolean(path, false);
+        boolean cur = ds.getConfig().getBoolean(path, def);
         ds.setOverride(path, !cur);
         ds.saveOverridesNow();
         ds.reload();
