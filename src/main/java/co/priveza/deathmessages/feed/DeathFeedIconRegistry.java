@@ -129,7 +129,8 @@ public final class DeathFeedIconRegistry {
         if (key.contains("melee") || cause.contains("entity_attack") || cause.contains("entity_sweep_attack")) {
             return "melee";
         }
-        if (cause.contains("fall")) return "fall";
+        // "falling_block" and the like are crushing, tested below, not a fall.
+        if (cause.contains("fall") && !cause.contains("falling")) return "fall";
         if (cause.contains("drown")) return "drowning";
         if (cause.contains("void") || cause.contains("out_of_world")) return "void";
         if (cause.contains("fire") || cause.contains("lava") || key.contains("fire")) return "fire_lava";
