@@ -97,6 +97,12 @@ class StartTest {
 
         server.stop();
         assertTrue(YamlConfiguration.loadConfiguration(overrides).isList("profiles.FALL.stages"));
+
+        // With nothing waiting, a stop leaves the file as the admin left it: deleted, to reset.
+        server = start();
+        assertTrue(overrides.delete());
+        server.stop();
+        assertFalse(overrides.exists());
     }
 
     private static void write(File f, String text) throws IOException {

@@ -129,7 +129,10 @@ public final class YamlConfigOverlay {
             pendingSave = null;
         }
 
-        pendingSave = plugin.getServer().getScheduler().runTaskLater(plugin, this::saveOverridesNowSafe, delayTicks);
+        pendingSave = plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
+            pendingSave = null;
+            saveOverridesNowSafe();
+        }, delayTicks);
     }
 
     public void saveOverridesNowSafe() {
@@ -158,13 +161,14 @@ public final class YamlConfigOverlay {
 
     /**
      * Cancels any delayed save and writes at once, so edits still waiting on the debounce are not
-     * lost when the plugin stops.
+     * lost when the plugin stops. With none waiting the file is left as it is, so an admin's edit
+     * or deletion of it stands.
      */
     public void shutdown() {
         if (pendingSave != null) {
             pendingSave.cancel();
             pendingSave = null;
+            saveOverridesNowSafe();
         }
-        saveOverridesNowSafe();
     }
 }
