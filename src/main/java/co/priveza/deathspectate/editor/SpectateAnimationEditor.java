@@ -289,9 +289,12 @@ public final class SpectateAnimationEditor implements Listener {
     @EventHandler
     public void onClose(InventoryCloseEvent e) {
         // Closing an editor deliberately leaves state intact, so page, profile and anchors persist
-        // between openings.
+        // between openings. Only a "Copy From" pick closed without a choice is dropped, so a later
+        // profile click opens that profile instead of copying it.
         if (!(e.getPlayer() instanceof Player)) return;
-        if (!(e.getInventory().getHolder() instanceof EditorHolder)) return;
+        if (!(e.getInventory().getHolder() instanceof EditorHolder holder)) return;
+        EditorState st = states.get(e.getPlayer().getUniqueId());
+        if (st != null && holder.view() == EditorView.PROFILES) st.pickingCopySource = false;
     }
 
     @EventHandler

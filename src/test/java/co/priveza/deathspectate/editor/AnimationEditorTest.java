@@ -108,6 +108,13 @@ class AnimationEditorTest {
         assertEquals(1.8, stages.get(3).get("seconds"));
 
         click(49, ClickType.LEFT);
+        steve.closeInventory();            // a pick abandoned: a later profile click edits that profile
+        Game.command(steve, "deathspectate editor");
+        click(10, ClickType.LEFT);
+        assertEquals("Editor: PVP Melee", openTitle());
+        click(45, ClickType.LEFT);
+        click(15, ClickType.LEFT);         // Drown
+        click(49, ClickType.LEFT);
         click(10, ClickType.LEFT);         // copy from PVP Melee
         assertEquals("Editor: Drown", openTitle());
         assertEquals(List.of("FOCUS_KILLER_ORBIT", "TRANSITION_TO_CORPSE", "HOLD", "CORPSE_OVERVIEW_ORBIT"),
