@@ -136,6 +136,14 @@ class SettingsGuiTest {
         click(19, ClickType.SHIFT_LEFT);  // back to 1.0
         int full = cinematicTicks(alex);
         assertTrue(half * 2 <= full + 10, "half the multiplier, about half as long: " + full + " -> " + half);
+
+        // Instant respawn off: the respawn screen is back, so the next death waits for the click.
+        Game.command(steve, "deathplus gui spectate");
+        click(10, ClickType.LEFT);
+        steve.closeInventory();
+        Game.attack(steve, alex, 30);
+        server.tick(2);
+        assertTrue(alex.isDead());
     }
 
     /** Steve closes the page and kills Alex; ticks until Alex's cinematic hands him back in survival. */

@@ -97,15 +97,16 @@ public final class SessionManager {
             this.spawnLocation = null;
         }
 
-        // Keep server-wide behavior aligned with module-level instant respawn expectation.
-        if (forceInstantRespawn) applyImmediateRespawnGameruleAllWorlds();
+        // Keep server-wide behavior aligned with module-level instant respawn expectation, both
+        // ways: turning it off brings the respawn screen back.
+        applyImmediateRespawnGameruleAllWorlds();
     }
 
     private void applyImmediateRespawnGameruleAllWorlds() {
         try {
             for (World w : Bukkit.getWorlds()) {
                 if (w == null) continue;
-                w.setGameRule(GameRule.DO_IMMEDIATE_RESPAWN, true);
+                w.setGameRule(GameRule.DO_IMMEDIATE_RESPAWN, forceInstantRespawn);
             }
         } catch (Throwable ignored) {
             // Failures setting the gamerule are ignored.
