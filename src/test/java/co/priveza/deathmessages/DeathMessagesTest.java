@@ -291,6 +291,11 @@ class DeathMessagesTest {
         other[0] = "C died";
         Game.damage(at("C", 0), 100, LIGHTNING);
         assertEquals("[☠] unknown|C|something|their fists|", heard());
+        // A blank line of ours is the generic "D died", so the other plug-in's message stands.
+        config("death-messages.natural.Lava", List.of(" "));
+        other[0] = "D was smitten by Zeus";
+        Game.damage(at("D", 0), 100, LAVA);
+        assertEquals("[☠] D was smitten by Zeus", heard());
     }
 
     @Test

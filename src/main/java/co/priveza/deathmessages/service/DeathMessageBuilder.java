@@ -463,7 +463,7 @@ public final class DeathMessageBuilder {
 
         // If the template and its placeholders render to only whitespace, a fixed "<name> died"
         // line is used. This still gets the prefix and suffix.
-        if (finalMessage == null || finalMessage.trim().isEmpty()) {
+        if (finalMessage == null || Text.stripColor(rendered).trim().isEmpty()) {
             finalMessage = Text.color(prefix + victim.getName() + " died" + suffix);
         }
 
