@@ -315,12 +315,12 @@ public final class SpectateUiMessageEditor implements Listener {
         }
 
         if (action.equals("actionbar")) {
-            handleToggleOrEditText(player, e.getClick(), "ui.actionbar.enabled", "ui.actionbar.text",
+            handleToggleOrEditText(player, e.getClick(), "ui.actionbar.enabled", false, "ui.actionbar.text",
                 UiEditorState.InputField.ACTIONBAR_TEXT, "&aActionbar updated.");
             return;
         }
         if (action.equals("bossbar")) {
-            handleToggleOrEditText(player, e.getClick(), "ui.bossbar.enabled", "ui.bossbar.title",
+            handleToggleOrEditText(player, e.getClick(), "ui.bossbar.enabled", true, "ui.bossbar.title",
                 UiEditorState.InputField.BOSSBAR_TITLE, "&aBossbar title updated.");
             return;
         }
@@ -428,15 +428,15 @@ public final class SpectateUiMessageEditor implements Listener {
     // Logic
     // -----------------------------
 
-    private void handleToggleOrEditText(Player player, ClickType click, String enabledPath, String textPath,
+    private void handleToggleOrEditText(Player player, ClickType click, String enabledPath, boolean enabledDefault, String textPath,
                                         UiEditorState.InputField inputField, String successMessage) {
         if (player == null) return;
 
         // Middle click is tested first and by identity. MIDDLE counts as neither a left nor a
         // right click, so it never reaches the branches below.
         if (click == ClickType.MIDDLE) {
-            // A missing key reads as openMain shows it: the bossbar enabled, the actionbar not.
-            boolean cur = module.getConfig().getBoolean(enabledPath, enabledPath.equals("ui.bossbar.enabled"));
+            // A missing key reads as the default openMain shows.
+            boolean cur = module.getConfig().getBoolean(enabledPath, enabledDefault);
             module.setOverride(enabledPath, !cur);
             module.saveOverridesNow();
             module.reload();
