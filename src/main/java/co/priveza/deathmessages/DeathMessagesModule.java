@@ -314,8 +314,8 @@ public final class DeathMessagesModule implements CommandExecutor, TabCompleter 
     private void openGui(Player player) {
         // The GUI exists only when the owning plugin is DeathPlusPlugin and has built its GUI; any
         // other owner gets an error message instead.
-        if (owner instanceof DeathPlusPlugin ds && ds.gui() != null) {
-            ds.gui().openMessages(player);
+        if (owner instanceof DeathPlusPlugin deathPlus && deathPlus.gui() != null) {
+            deathPlus.gui().openMessages(player);
             return;
         }
         Chat.send(player,owner, "&cGUI is unavailable on this server.");

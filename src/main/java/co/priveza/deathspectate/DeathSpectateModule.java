@@ -480,8 +480,8 @@ public final class DeathSpectateModule implements CommandExecutor, TabCompleter 
 
     private void openGui(Player player) {
         // The GUI exists only when the owning plugin is a DeathPlusPlugin whose gui() is set.
-        if (owner instanceof DeathPlusPlugin ds && ds.gui() != null) {
-            ds.gui().openSpectate(player);
+        if (owner instanceof DeathPlusPlugin deathPlus && deathPlus.gui() != null) {
+            deathPlus.gui().openSpectate(player);
             return;
         }
         Chat.send(player, owner, "&cGUI is unavailable on this server.");

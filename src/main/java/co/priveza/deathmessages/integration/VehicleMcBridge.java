@@ -33,7 +33,7 @@ public final class VehicleMcBridge {
      */
     public static VehicleHit resolveRunOver(Player victim,
                                             double radiusBlocks,
-                                            double minVictimSpeedBlocksPerTick) {
+                                            double minVehicleSpeedBlocksPerTick) {
         if (victim == null || !victim.isOnline()) {
             return null;
         }
@@ -62,9 +62,9 @@ public final class VehicleMcBridge {
         // vehicle on top of the victim; a radius of 3 gives a squared limit of 9.
         double radius = Math.max(0.5D, radiusBlocks);
         double maxDistSq = radius * radius;
-        // Despite the parameter name, this threshold is compared with the vehicle's getSpeed
-        // value; negatives are treated as zero, which lets stationary vehicles count.
-        double minSpeed = Math.max(0.0D, minVictimSpeedBlocksPerTick);
+        // This threshold is compared with the vehicle's getSpeed value; negatives are treated
+        // as zero, which lets stationary vehicles count.
+        double minSpeed = Math.max(0.0D, minVehicleSpeedBlocksPerTick);
 
         Object bestVehicle = null;
         double bestDistSq = Double.MAX_VALUE;
