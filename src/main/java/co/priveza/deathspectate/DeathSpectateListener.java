@@ -54,29 +54,29 @@ public final class DeathSpectateListener implements Listener {
 
 		Entity damager = event.getDamager();
 		UUID damagerUuid = damager.getUniqueId();
-		UUID shooterUuid = null;
-		boolean shooterIsPlayer = false;
+		UUID attackerUuid = null;
+		boolean attackerIsPlayer = false;
 		boolean isProjectile = false;
 		double distance = 0.0;
 
 		// For a projectile the attacker is its shooter; if the shooter is not an entity (a
-		// dispenser, say), shooterUuid stays null and distance stays 0.
+		// dispenser, say), attackerUuid stays null and distance stays 0.
 		if (damager instanceof Projectile proj) {
 			isProjectile = true;
 			Object shooter = proj.getShooter();
 			if (shooter instanceof Entity shooterEnt) {
-				shooterUuid = shooterEnt.getUniqueId();
-				shooterIsPlayer = shooterEnt instanceof Player;
+				attackerUuid = shooterEnt.getUniqueId();
+				attackerIsPlayer = shooterEnt instanceof Player;
 				// A shooter in another world has no distance to the victim; it stays 0.
 				if (shooterEnt.getWorld().equals(victim.getWorld())) distance = shooterEnt.getLocation().distance(victim.getLocation());
 			}
 		} else {
-			shooterUuid = damagerUuid;
-			shooterIsPlayer = damager instanceof Player;
+			attackerUuid = damagerUuid;
+			attackerIsPlayer = damager instanceof Player;
 			distance = damager.getLocation().distance(victim.getLocation());
 		}
 
-		DamageInfo info = new DamageInfo(tick, cause, damagerUuid, shooterUuid, shooterIsPlayer, isProjectile, distance);
+		DamageInfo info = new DamageInfo(tick, cause, damagerUuid, attackerUuid, attackerIsPlayer, isProjectile, distance);
 		damageTracker.record(victim.getUniqueId(), info);
 	}
 

@@ -206,8 +206,8 @@ public final class CameraEngine {
     ) {
         // Easing makes the spin start and stop gently; angle 0 points along +X and a growing angle
         // turns toward +Z.
-        double rot = CameraMath.easeInOut(t);
-        double angle = baseAngleRad + Math.toRadians(rotationDegrees) * rot;
+        double eased = CameraMath.easeInOut(t);
+        double angle = baseAngleRad + Math.toRadians(rotationDegrees) * eased;
 
         double x = center.getX() + Math.cos(angle) * radius;
         double z = center.getZ() + Math.sin(angle) * radius;

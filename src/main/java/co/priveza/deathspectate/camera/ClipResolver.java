@@ -92,7 +92,7 @@ public final class ClipResolver {
         }
 
         // 2) Try sampling around the focus target itself
-        int checks2 = 0;
+        int focusChecks = 0;
         for (Vector off : offsets) {
             // The zero offset would place the camera on the target, which always fails the
             // distance check.
@@ -105,8 +105,8 @@ public final class ClipResolver {
             cand.setPitch(desired.getPitch());
             if (!farEnough(cand, focusTarget)) continue;
             if (isValidShot(cand, focusTarget)) return cand;
-            checks2++;
-            if (checks2 >= maxChecks) break;
+            focusChecks++;
+            if (focusChecks >= maxChecks) break;
         }
 
         // 3) Last resort: best-effort near focus.
@@ -222,13 +222,13 @@ public final class ClipResolver {
         list.add(new Vector(0, 0, 0));
 
         // Square rings around the point in the XZ plane, at three vertical levels.
-        int[] r = new int[] {1, 2, 3};
-        int[] y = new int[] {0, 1, -1};
+        int[] radii = new int[] {1, 2, 3};
+        int[] yLevels = new int[] {0, 1, -1};
 
         // Ring sizes are 8, 16 and 24 cells, three levels each, so 1 + 144 = 145 offsets. The
         // default maxChecks of 36 stops before the outer rings are reached.
-        for (int rad : r) {
-            for (int dy : y) {
+        for (int rad : radii) {
+            for (int dy : yLevels) {
                 // ring at radius rad in XZ
                 for (int dx = -rad; dx <= rad; dx++) {
                     list.add(new Vector(dx, dy, rad));

@@ -34,18 +34,18 @@ public final class DeathClassifier {
         // known.
         if (last != null) {
             if (last.isProjectile) {
-                if (last.shooterIsPlayer) return DeathProfileKey.PVP_PROJECTILE;
-                if (last.shooterUuid != null) return DeathProfileKey.MOB_PROJECTILE; // is mob shooter
+                if (last.attackerIsPlayer) return DeathProfileKey.PVP_PROJECTILE;
+                if (last.attackerUuid != null) return DeathProfileKey.MOB_PROJECTILE; // is mob shooter
                 return DeathProfileKey.MOB_PROJECTILE; // fallback
             }
-            if (last.shooterIsPlayer) return DeathProfileKey.PVP_MELEE;
-            // Any non-player shooter counts as mob
-            if (last.shooterUuid != null) return DeathProfileKey.MOB_MELEE;
+            if (last.attackerIsPlayer) return DeathProfileKey.PVP_MELEE;
+            // Any non-player attacker counts as mob
+            if (last.attackerUuid != null) return DeathProfileKey.MOB_MELEE;
         }
 
         // Fall back to Bukkit killer if any
         if (victim != null) {
-            // Used only when the damage record names no shooter, so a recorded mob kill is never
+            // Used only when the damage record names no attacker, so a recorded mob kill is never
             // turned into PvP here.
             Player k = victim.getKiller();
             if (k != null) return DeathProfileKey.PVP_MELEE;

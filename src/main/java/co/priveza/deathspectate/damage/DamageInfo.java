@@ -12,23 +12,23 @@ public final class DamageInfo {
     public final long serverTick;
     public final EntityDamageEvent.DamageCause cause;
     public final UUID damagerEntityUuid; // may be null for environment
-    public final UUID shooterUuid;       // for projectiles (shooter), else null
-    public final boolean shooterIsPlayer;
+    public final UUID attackerUuid;      // the shooter for projectiles, else the damager
+    public final boolean attackerIsPlayer;
     public final boolean isProjectile;
     public final double distance;
 
     public DamageInfo(long serverTick,
                       EntityDamageEvent.DamageCause cause,
                       UUID damagerEntityUuid,
-                      UUID shooterUuid,
-                      boolean shooterIsPlayer,
+                      UUID attackerUuid,
+                      boolean attackerIsPlayer,
                       boolean isProjectile,
                       double distance) {
         this.serverTick = serverTick;
         this.cause = cause;
         this.damagerEntityUuid = damagerEntityUuid;
-        this.shooterUuid = shooterUuid;
-        this.shooterIsPlayer = shooterIsPlayer;
+        this.attackerUuid = attackerUuid;
+        this.attackerIsPlayer = attackerIsPlayer;
         this.isProjectile = isProjectile;
         this.distance = distance;
     }

@@ -39,8 +39,8 @@ public final class DeathContext {
      * A null DamageInfo yields no killer, not a player, not a projectile and a distance of 0.
      */
     public static DeathContext from(DeathProfileKey key, Location deathLoc, DamageInfo info) {
-        UUID killer = info == null ? null : info.shooterUuid;
-        boolean isPlayer = info != null && info.shooterIsPlayer;
+        UUID killer = info == null ? null : info.attackerUuid;
+        boolean isPlayer = info != null && info.attackerIsPlayer;
         boolean proj = info != null && info.isProjectile;
         double dist = info == null ? 0.0 : info.distance;
 
