@@ -124,12 +124,11 @@ public final class DeathSpectateListener implements Listener {
 			event.setRespawnLocation(respawnLoc);
 		}
 
-		final UUID pid = id;
 		final SessionManager.PendingDeath pending = pd;
 		// Starting one tick later lets the respawn finish and the player arrive at respawnLoc
 		// before the session acts on them.
 		Bukkit.getScheduler().runTaskLater(module.owningPlugin(), () -> {
-			sessionManager.startSession(pid, pending);
+			sessionManager.startSession(id, pending);
 		}, 1L);
 	}
 

@@ -185,8 +185,7 @@ public final class DeathMessageBuilder {
                         }
                     }
                     if (template == null || template.isEmpty() || chosenKey.equals("unknown")) {
-                        boolean useCustomWeapon = resolved.mobHasCustomWeapon;
-                        String mobKey = resolveMobMessageKey(section, baseKey, resolved.projectileType, useCustomWeapon);
+                        String mobKey = resolveMobMessageKey(section, baseKey, resolved.projectileType, resolved.mobHasCustomWeapon);
 
                         chosenKey = section + "." + mobKey;
                         template = pick(repo.getList("death-messages." + section + "." + mobKey));
@@ -240,8 +239,7 @@ public final class DeathMessageBuilder {
             duckshotEnvironmentalHit = rejectDuckshotHitIfNewerAttacker(duckshotEnvironmentalHit, last);
 
             if (ctx.cause == EntityDamageEvent.DamageCause.FALL) {
-                boolean parachute = isParachuteFail(victim);
-                if (parachute) {
+                if (isParachuteFail(victim)) {
                     chosenKey = "natural.FallParachute";
                     template = pickNatural("FallParachute");
                     if (template == null || template.isEmpty()) {

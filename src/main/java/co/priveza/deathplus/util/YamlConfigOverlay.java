@@ -154,8 +154,7 @@ public final class YamlConfigOverlay {
         String body = overrides.saveToString();
         // The header is written as plain text ahead of the YAML body, and TRUNCATE_EXISTING keeps
         // leftover bytes from a longer old file out of the result.
-        String out = header + body;
-        Files.writeString(overrideFile.toPath(), out, StandardCharsets.UTF_8,
+        Files.writeString(overrideFile.toPath(), header + body, StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     }
 

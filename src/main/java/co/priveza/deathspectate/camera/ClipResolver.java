@@ -154,8 +154,7 @@ public final class ClipResolver {
 
         // The ray starts at the eye, not the feet, to match what the viewer actually sees.
         Location camEye = camFeet.clone().add(0, eyeHeight, 0);
-        Location target = focusTarget.clone();
-        Vector dir = target.toVector().subtract(camEye.toVector());
+        Vector dir = focusTarget.toVector().subtract(camEye.toVector());
         double dist = dir.length();
         if (dist < 1.0e-6) return true;
         dir.multiply(1.0 / dist);

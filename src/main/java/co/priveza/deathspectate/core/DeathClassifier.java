@@ -47,8 +47,7 @@ public final class DeathClassifier {
         if (victim != null) {
             // Used only when the damage record names no attacker, so a recorded mob kill is never
             // turned into PvP here.
-            Player k = victim.getKiller();
-            if (k != null) return DeathProfileKey.PVP_MELEE;
+            if (victim.getKiller() != null) return DeathProfileKey.PVP_MELEE;
         }
 
         return DeathProfileKey.DEFAULT;

@@ -52,8 +52,7 @@ public final class CorpseLocator {
      */
     public void reload() {
         enabled = module.getConfig().getBoolean("corpseIntegration.enabled", false);
-        String m = module.getConfig().getString("corpseIntegration.mode", "AUTO");
-        mode = parseMode(m);
+        mode = parseMode(module.getConfig().getString("corpseIntegration.mode", "AUTO"));
 
         scoreboardTag = module.getConfig().getString("corpseIntegration.scoreboardTag", "deathplus_corpse");
         pdcKeyString = module.getConfig().getString("corpseIntegration.pdcKey", "deadbody:is_corpse");
@@ -112,8 +111,7 @@ public final class CorpseLocator {
                 if (scoreboardTag != null && !scoreboardTag.isBlank() && as.getScoreboardTags().contains(scoreboardTag)) return true;
 
                 // 2) PDC check by configured key first; then known compatible fallback keys, then any marker-looking key.
-                PersistentDataContainer pdc = as.getPersistentDataContainer();
-                return hasCorpsePdcFlag(pdc);
+                return hasCorpsePdcFlag(as.getPersistentDataContainer());
 
             case OFF:
             default:

@@ -186,8 +186,7 @@ public final class PreviewManager implements Listener {
     public void onDrop(PlayerDropItemEvent e) {
         Player p = e.getPlayer();
         if (p == null) return;
-        PreviewSession sess = sessions.get(p.getUniqueId());
-        if (sess == null) return;
+        if (!isPreviewing(p.getUniqueId())) return;
         e.setCancelled(true);
     }
 

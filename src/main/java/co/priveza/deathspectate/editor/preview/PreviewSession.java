@@ -922,12 +922,10 @@ final class PreviewSession {
     }
 
     private StageConfig getSelectedStage() {
-        StageConfig s;
         if (stages == null || stages.isEmpty()) return null;
 
         int idx = clampStageIndex(selectedStageIndex);
-        s = stages.get(idx);
-        return s;
+        return stages.get(idx);
     }
 
     private void ensureFieldApplies() {
@@ -1160,7 +1158,7 @@ final class PreviewSession {
     private String fmt(double v) {
         // Whole numbers print with no decimals, so 3.0 shows as "3". Other values print with two
         // decimals in US format, so 2.5 shows as "2.50".
-        if (Math.abs(v - Math.round(v)) < 1.0E-9) return String.valueOf((long) Math.round(v));
+        if (Math.abs(v - Math.round(v)) < 1.0E-9) return String.valueOf(Math.round(v));
         return String.format(Locale.US, "%.2f", v);
     }
 
