@@ -101,7 +101,7 @@ class IntegrationsTest {
         return null;
     }
 
-    // ---- one test per job ----
+    // ---- one test per feature ----
 
     @Test
     void deathFeedPlaceholdersNameTheLatestDeath() throws Exception {

@@ -56,7 +56,7 @@ class DeathSpectateTest {
         if (StandInServer.get() != null) StandInServer.get().stop();
     }
 
-    // ---- one test per job ----
+    // ---- one test per feature ----
 
     @Test
     void deathRunsTheProfileCinematicAndEndsAtSpawn() throws IOException {
@@ -155,7 +155,7 @@ class DeathSpectateTest {
         assertEquals(GameMode.SURVIVAL, admin.getGameMode());
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules the features rest on ----
 
     @Test
     void classifierPicksTheProfileFromTheRecordedHitAndTheCause() {
